@@ -1,0 +1,19 @@
+package kr.galrirel.keeper.v2.data.report
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * 요청 보고 데이터
+ */
+data class MqRequestReportData(
+    @SerializedName("site-ID")
+    val siteID: String = "",
+    @SerializedName("device-ID")
+    val deviceID: String = "",
+    @SerializedName("device-type")
+    val deviceType: String? = null,
+    val time: String = "",
+    val timestamp: Long = 0L,
+    val type: String = "request",
+    val what: String = "",
+)
