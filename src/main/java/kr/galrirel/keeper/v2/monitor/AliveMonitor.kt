@@ -15,7 +15,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kr.galrirel.keeper.v2.App
 import kr.galrirel.keeper.v2.service.KeeperRebootService
-import kr.galrirel.keeper.v2.util.MonitoringModeUtil
+import kr.galrirel.keeper.v2.util.ModeManager
 import kr.galrirel.keeper.v2.util.MqReportUtil
 
 /**
@@ -163,7 +163,7 @@ object AliveMonitor {
         )
 
         // monitoringMode OFF면 조치 차단
-        if (!MonitoringModeUtil.isTrackingOn()) {
+        if (!ModeManager.isOn()) {
             App.util.writeLogToFile(
                 "AliveMonitor",
                 "action skipped | monitoringMode=OFF | stalled=$timeoutLanes"

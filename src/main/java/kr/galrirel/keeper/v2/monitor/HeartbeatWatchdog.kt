@@ -11,7 +11,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kr.galrirel.keeper.v2.App
 import kr.galrirel.keeper.v2.service.KeeperRebootService
-import kr.galrirel.keeper.v2.util.MonitoringModeUtil
+import kr.galrirel.keeper.v2.util.ModeManager
 import kr.galrirel.keeper.v2.util.MqReportUtil
 
 object HeartbeatWatchdog {
@@ -133,7 +133,7 @@ object HeartbeatWatchdog {
         val j5 = scope.launch {
             delay(5 * 60_000)
             // Tracking mode is checked when each timer fires, not when it is armed.
-            if (MonitoringModeUtil.isTrackingOn()) {
+            if (ModeManager.isOn()) {
                 reportGap(lane, "5m")
                 App.util.writeLogToFile("Tick", "[$lane] 5min gap -> Restart")
                 MqReportUtil.sendEventReport("restart", "A", "gap>=5m")
@@ -147,7 +147,7 @@ object HeartbeatWatchdog {
 
         val j10 = scope.launch {
             delay(10 * 60_000)
-            if (MonitoringModeUtil.isTrackingOn()) {
+            if (ModeManager.isOn()) {
                 reportGap(lane, "10m")
                 App.util.writeLogToFile("Tick", "[$lane] 10min gap -> Reboot")
                 MqReportUtil.sendEventReport("reboot", "A", "gap>=10m")
@@ -158,7 +158,7 @@ object HeartbeatWatchdog {
 
         val j15 = scope.launch {
             delay(15 * 60_000)
-            if (MonitoringModeUtil.isTrackingOn()) {
+            if (ModeManager.isOn()) {
                 reportGap(lane, "15m")
                 App.util.writeLogToFile("Tick", "[$lane] 15min gap -> RebootSvc")
                 MqReportUtil.sendEventReport("reboot", "A", "gap>=15m")

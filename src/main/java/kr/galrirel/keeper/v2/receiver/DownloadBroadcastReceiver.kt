@@ -64,7 +64,7 @@ class DownloadBroadcastReceiver : BroadcastReceiver() {
                             }
                             App.util.writeLogToFile(logType, "download success : $fileName")
                             if (fileName.isNullOrBlank()) {
-                                App.updateProcessing = false
+                                App.isUpdateProcessing = false
                                 ctx?.let {
                                     MqReportUtil.sendCommandReport(it.uuid ?: "", false, it.event, it.by, "E08_FileNotFound")
                                 } ?: MqReportUtil.sendCommandReport("", false, null, null, "E08_FileNotFound")
@@ -97,24 +97,24 @@ class DownloadBroadcastReceiver : BroadcastReceiver() {
                                         val shouldInstall = when (logType) {
                                             "Keeper" -> isKeeperApk
                                             else -> when {
-                                                kr.galrirel.keeper.v2.monitor.MonitorContext.isViewer() -> isViewerApk
-                                                kr.galrirel.keeper.v2.monitor.MonitorContext.isPlayer() -> isPlayerApk
+                                                kr.galrirel.keeper.v2.monitor.MonitorContext.isViewer -> isViewerApk
+                                                kr.galrirel.keeper.v2.monitor.MonitorContext.isPlayer -> isPlayerApk
                                                 else -> false
                                             }
                                         }
 
                                         if (shouldInstall) {
-                                            App.util.writeLogToFile(logType, "install allowed | target=${kr.galrirel.keeper.v2.monitor.MonitorContext.getTargetPkg()} | file=$fileName")
+                                            App.util.writeLogToFile(logType, "install allowed | target=${kr.galrirel.keeper.v2.monitor.MonitorContext.targetPkg} | file=$fileName")
                                             App.util.installApp(targetFile, logType)
                                         } else {
-                                            App.updateProcessing = false
+                                            App.isUpdateProcessing = false
                                             ctx?.let {
                                                 MqReportUtil.sendCommandReport(it.uuid ?: "", false, it.event, it.by, "E08_FileNotFound")
                                             } ?: MqReportUtil.sendCommandReport("", false, null, null, "E08_FileNotFound")
-                                            App.util.writeLogToFile(logType, "install skipped | target=${kr.galrirel.keeper.v2.monitor.MonitorContext.getTargetPkg()} | file=$fileName | reason=not matched")
+                                            App.util.writeLogToFile(logType, "install skipped | target=${kr.galrirel.keeper.v2.monitor.MonitorContext.targetPkg} | file=$fileName | reason=not matched")
                                         }
                                     } else {
-                                        App.updateProcessing = false
+                                        App.isUpdateProcessing = false
                                         ctx?.let {
                                             MqReportUtil.sendCommandReport(it.uuid ?: "", false, it.event, it.by, "E02_HashCheckErr")
                                         } ?: MqReportUtil.sendCommandReport("", false, null, null, "E02_HashCheckErr")
@@ -122,7 +122,7 @@ class DownloadBroadcastReceiver : BroadcastReceiver() {
                                     }
                                 }
                             } catch (e: Exception) {
-                                App.updateProcessing = false
+                                App.isUpdateProcessing = false
                                 ctx?.let {
                                     MqReportUtil.sendCommandReport(it.uuid ?: "", false, it.event, it.by, "E04_InstallError_${e.message ?: "unknown"}")
                                 } ?: MqReportUtil.sendCommandReport("", false, null, null, "E04_InstallError_${e.message ?: "unknown"}")
@@ -151,7 +151,7 @@ class DownloadBroadcastReceiver : BroadcastReceiver() {
                                 DownloadManager.PAUSED_UNKNOWN -> "PAUSED_UNKNOWN"
                                 else -> "ERROR_UNKNOWN"
                             }
-                            App.updateProcessing = false
+                            App.isUpdateProcessing = false
                             val uuid = ctx?.uuid ?: ""
                             MqReportUtil.sendCommandReport(uuid, false, ctx?.event, ctx?.by, "E01_DownloadErr")
                             App.util.writeLogToFile(logType, "Error $dd ${reasonText}")

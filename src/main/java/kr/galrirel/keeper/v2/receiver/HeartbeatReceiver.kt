@@ -11,7 +11,7 @@ import kr.galrirel.keeper.v2.monitor.HeartbeatWatchdog
 import kr.galrirel.keeper.v2.monitor.MonitorContext
 import kr.galrirel.keeper.v2.runtime.KeeperState
 import kr.galrirel.keeper.v2.service.KeeperRebootService
-import kr.galrirel.keeper.v2.util.MonitoringModeUtil
+import kr.galrirel.keeper.v2.util.ModeManager
 
 /**
  * 플레이어 → 키퍼로 오는 하트비트 수신 및 상태 판단.
@@ -47,7 +47,7 @@ class HeartbeatReceiver : BroadcastReceiver() {
         val isError = state.equals("error", ignoreCase = true)
 
         //Keeper 상태 업데이트
-        KeeperState.update(lane) { st ->
+        KeeperState.update(lane) { val st = this
 
             // 갱신 전 값 보관
             val prevStreak = st.unknownStreak
@@ -94,10 +94,10 @@ class HeartbeatReceiver : BroadcastReceiver() {
                     "[Keeper][HB] lane=${lane} suspicious state=${state} pos=${pos}/${dur} q=${queueCount} media=${mediaId} block=${blockKey} inGap=${inGap} pwr=${playWhenReq} grace=${inGrace}"
                 )
 
-                val trackingOn = MonitoringModeUtil.isTrackingOn()
+                val trackingOn = ModeManager.isOn()
                 if (!trackingOn) {
                     //참석자가 아니고, 관리자인경우
-                    if(!MonitorContext.isViewer()){
+                    if(!MonitorContext.isViewer){
                         App.util.writeLogToFile("[Keeper][${lane}] Monitoring OFF(player) → report Monitor (state=${state})")
                     }else{
                         App.util.writeLogToFile("[Keeper][${lane}] Monitoring OFF(non-player) → skip report")

@@ -39,7 +39,7 @@ class OnBootReceiver: BroadcastReceiver() {
 
         if (isServiceRun) return
         // 재시작 시각 기록
-        App.pref.setRestartTime(System.currentTimeMillis())
+        App.pref.restartTime = System.currentTimeMillis()
 
         val serviceIntent = Intent(context, KeeperService::class.java)
 

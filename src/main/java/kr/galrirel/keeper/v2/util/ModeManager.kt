@@ -36,8 +36,8 @@ object ModeManager {
         val data = ModeData(
             monitoringMode = if (monitoringOn) "on" else "off",
             screenCaptureMode = if (screenCaptureOn) "on" else "off",
-            url = url,
-            uploadInterval = safeInterval,
+            screenCaptureUrl = url,
+            screenCaptureInterval = safeInterval,
         )
 
         modeFile.writeText(gson.toJson(data))
