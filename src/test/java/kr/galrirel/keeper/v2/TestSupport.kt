@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import java.io.File
+import kr.galrirel.keeper.v2.monitor.HeartbeatWatchdog
 import org.robolectric.Shadows.shadowOf
 
 /** The app as the device created it. */
@@ -41,3 +42,8 @@ fun awaitUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
 }
 
 fun awaitLog(text: String) = awaitUntil { keeperLog().contains(text) }
+
+/** The watchdog's armed lanes and their timers (private to it). */
+@Suppress("UNCHECKED_CAST")
+fun watchdogTimers(): Map<String, Any> =
+    HeartbeatWatchdog::class.java.getDeclaredField("timers").apply { isAccessible = true }.get(HeartbeatWatchdog) as Map<String, Any>

@@ -5,6 +5,7 @@ import android.os.Looper
 import kr.galrirel.keeper.v2.app
 import kr.galrirel.keeper.v2.installTarget
 import kr.galrirel.keeper.v2.keeperLog
+import kr.galrirel.keeper.v2.watchdogTimers
 import kr.galrirel.keeper.v2.monitor.HeartbeatWatchdog
 import kr.galrirel.keeper.v2.runtime.KeeperState
 import kr.galrirel.keeper.v2.service.KeeperRebootService
@@ -47,10 +48,6 @@ class HeartbeatTest {
     }
 
     private fun streak() = KeeperState.snapshot().getValue(lane).unknownStreak
-
-    @Suppress("UNCHECKED_CAST")
-    private fun timers(): Map<String, Any> =
-        HeartbeatWatchdog::class.java.getDeclaredField("timers").apply { isAccessible = true }.get(HeartbeatWatchdog) as Map<String, Any>
 
     @Test
     fun secondSuspiciousBeatRestartsPlayerAndFourthStartsRebootService() {
@@ -106,21 +103,21 @@ class HeartbeatTest {
     fun watchdogArmsOnBeatsAndHoldsGraceWhileBuffering() {
         beat("playing")
         assertTrue(keeperLog().contains("[HB] [$lane] heartbeat state=playing"))
-        assertTrue(timers()[lane].toString().contains("bufferingGrace=null, t5=StandaloneCoroutine{Active}"))
+        assertTrue(watchdogTimers()[lane].toString().contains("bufferingGrace=null, t5=StandaloneCoroutine{Active}"))
 
         beat("buffering")
-        val grace = timers()[lane]
+        val grace = watchdogTimers()[lane]
         assertTrue(grace.toString().contains("t5=null"))
         beat("buffering")
-        assertSame(grace, timers()[lane])
+        assertSame(grace, watchdogTimers()[lane])
 
         HeartbeatWatchdog.armLaneIfMissing(lane)
-        assertSame(grace, timers()[lane])
+        assertSame(grace, watchdogTimers()[lane])
 
         HeartbeatWatchdog.resetForLayoutChange()
-        assertTrue(timers().isEmpty())
+        assertTrue(watchdogTimers().isEmpty())
         assertTrue(keeperLog().contains("layout change reset completed"))
         HeartbeatWatchdog.armLaneIfMissing(lane)
-        assertFalse(timers()[lane].toString().contains("t5=null"))
+        assertFalse(watchdogTimers()[lane].toString().contains("t5=null"))
     }
 }

@@ -1,14 +1,18 @@
 package kr.galrirel.keeper.v2.service
 
+import android.app.ActivityManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.os.PowerManager
 import kr.galrirel.keeper.v2.App
 import kr.galrirel.keeper.v2.app
 import kr.galrirel.keeper.v2.keeperLog
+import kr.galrirel.keeper.v2.watchdogTimers
 import kr.galrirel.keeper.v2.writeFile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,9 +41,24 @@ class ServicesTest {
         val controller = Robolectric.buildService(KeeperService::class.java).create()
         assertNotNull(shadowOf(controller.get()).lastForegroundNotification)
         assertTrue(keeperLog().contains("[AliveMonitor] monitor start | lanes=[L1]"))
+        assertEquals(setOf("L1"), watchdogTimers().keys)
 
         controller.destroy()
         assertTrue(keeperLog().contains("[AliveMonitor] monitor shutdown"))
+        assertTrue(watchdogTimers().isEmpty())
+    }
+
+    @Test
+    fun bootDoesNotAskAgainWhileKeeperServiceRuns() {
+        val am = app().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        shadowOf(am).setServices(listOf(ActivityManager.RunningServiceInfo().apply {
+            service = ComponentName(app(), KeeperService::class.java)
+        }))
+        app().sendBroadcast(Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app().packageName))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(keeperLog().contains("[BOOT] MY_PACKAGE_REPLACED"))
+        assertNull(shadowOf(app()).peekNextStartedService())
+        assertEquals(0L, App.pref.restartTime)
     }
 
     @Test
