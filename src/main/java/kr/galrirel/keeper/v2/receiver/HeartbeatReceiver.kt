@@ -103,6 +103,8 @@ class HeartbeatReceiver : BroadcastReceiver() {
                         App.util.writeLogToFile("[Keeper][${lane}] Monitoring OFF(non-player) → skip report")
                     }
 
+                    // 모니터링 OFF 동안의 의심 비트는 누적하지 않음 (ON 전환 후 재시작 단계를 건너뛰지 않도록)
+                    st.unknownStreak = 0
                     return@update
                 }
 

@@ -82,9 +82,11 @@ class KeeperUtil(private val context: Context) {
                 App.context().startActivity(launchIntent)
             } else {
                 Log.e("KEEPER", "Failed to find launch intent for [$pkg]")
+                throw IllegalStateException("launch intent not found for [$pkg]")
             }
         } catch (e: Exception) {
             Log.e("KEEPER", "Exception: ${e.javaClass.simpleName}: ${e.message}", e)
+            throw e
         }
     }
 
@@ -123,13 +125,11 @@ class KeeperUtil(private val context: Context) {
             val infoBr = BufferedReader(infoIsr)
 
             var line: String?
-            while (infoBr.readLine().also { line = it } != null) {
-                data += line
+            infoBr.use {
+                while (infoBr.readLine().also { line = it } != null) {
+                    data += line
+                }
             }
-
-            infoBr.close()
-            infoIsr.close()
-            infoFis.close()
 
             Logger.e("readInfoData $data")
             Logger.i(data)
@@ -232,13 +232,11 @@ class KeeperUtil(private val context: Context) {
             var line: String?
             var config: String? = ""
 
-            while (confBr.readLine().also { line = it } != null) {
-                config += line
+            confBr.use {
+                while (confBr.readLine().also { line = it } != null) {
+                    config += line
+                }
             }
-
-            confBr.close()
-            confIsr.close()
-            confFis.close()
 
             // Only IOException is caught here, so malformed JSON from Gson propagates to the
             // caller instead of returning null.
@@ -271,10 +269,7 @@ class KeeperUtil(private val context: Context) {
             e.printStackTrace()
         }
 
-        if (fos != null) {
-            fos.write(App.VERSION_NAME().toByteArray())
-            fos.close()
-        }
+        fos?.use { it.write(App.VERSION_NAME().toByteArray()) }
     }
 
     /**
@@ -296,13 +291,11 @@ class KeeperUtil(private val context: Context) {
 
             // Only the last line of version.txt is kept, so a trailing line replaces any earlier
             // content.
-            while (br.readLine().also { line = it } != null) {
-                data = line ?: ""
+            br.use {
+                while (br.readLine().also { line = it } != null) {
+                    data = line ?: ""
+                }
             }
-
-            br.close()
-            isr.close()
-            fis.close()
 
             result = data == versionName
             // A mismatch or unreadable file rewrites version.txt with the current version, so the
@@ -351,10 +344,7 @@ class KeeperUtil(private val context: Context) {
             e.printStackTrace()
         }
 
-        if (fos != null) {
-            fos.write("$time  $message\n".toByteArray())
-            fos.close()
-        }
+        fos?.use { it.write("$time  $message\n".toByteArray()) }
     }
 
     /**
@@ -392,10 +382,7 @@ class KeeperUtil(private val context: Context) {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        if (fos != null) {
-            fos.write("$time  $msgLabel\n".toByteArray())
-            fos.close()
-        }
+        fos?.use { it.write("$time  $msgLabel\n".toByteArray()) }
     }
 
     /**
@@ -458,8 +445,8 @@ class KeeperUtil(private val context: Context) {
             forceStopApp(packageName)
             launchApp(packageName)
 
-            // launch=true is logged whenever launchApp returns, since launchApp also catches
-            // everything, even when no launch intent was found.
+            // launchApp rethrows a missing launch intent or a failed start, so launch=true is
+            // logged only when the activity was started.
             val msg = "restart result | pkg=$packageName | mode=force-stop-launch | launch=true | err=null"
             Logger.i(msg)
             App.util.writeLogToFile("restartPlayerApp", msg)
@@ -480,7 +467,7 @@ class KeeperUtil(private val context: Context) {
             // logged and the device keeps running.
             pm.reboot(null)
         } catch (e: Exception) {
-            Logger.e("rebootDevice", "Error: ${e.message}")
+            Logger.e("rebootDevice | Error: ${e.message}")
         }
     }
 
