@@ -9,7 +9,7 @@ class SharedPreferencesManager(private val context: Context) {
      * Opened lazily on first property access, not at construction.
      */
     private val pref: SharedPreferences by lazy {
-        context.getSharedPreferences("SPACE_KEEPER", Context.MODE_PRIVATE)
+        context.getSharedPreferences(PREFERENCES_FILE_NAME, Context.MODE_PRIVATE)
     }
 
     var downloadUrl: String
@@ -49,7 +49,6 @@ class SharedPreferencesManager(private val context: Context) {
         set(value) = pref.edit().putLong(LAST_HANDLED_KEEPER_UPDATE_TIME, value).apply()
 
     companion object {
-        // The lazy getter uses this same name as a literal; both must change together.
         const val PREFERENCES_FILE_NAME = "SPACE_KEEPER"
         const val DOWNLOAD_URL = "DOWNLOAD_URL"
         const val DOWNLOAD_HASH = "DOWNLOAD_HASH"
