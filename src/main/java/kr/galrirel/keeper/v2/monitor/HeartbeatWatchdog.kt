@@ -1,6 +1,7 @@
 package kr.galrirel.keeper.v2.monitor
 
 import android.content.Intent
+import androidx.core.content.ContextCompat
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -164,7 +165,7 @@ object HeartbeatWatchdog {
                 MqReportUtil.sendEventReport("reboot", "A", "gap>=15m")
 
                 val i = Intent(App.context(), KeeperRebootService::class.java)
-                androidx.core.content.ContextCompat.startForegroundService(App.context(), i)
+                ContextCompat.startForegroundService(App.context(), i)
             }
         }
 

@@ -12,6 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kr.galrirel.keeper.v2.App
+import kr.galrirel.keeper.v2.monitor.MonitorContext
 import kr.galrirel.keeper.v2.util.MqReportUtil
 
 class DownloadBroadcastReceiver : BroadcastReceiver() {
@@ -97,21 +98,21 @@ class DownloadBroadcastReceiver : BroadcastReceiver() {
                                         val shouldInstall = when (logType) {
                                             "Keeper" -> isKeeperApk
                                             else -> when {
-                                                kr.galrirel.keeper.v2.monitor.MonitorContext.isViewer -> isViewerApk
-                                                kr.galrirel.keeper.v2.monitor.MonitorContext.isPlayer -> isPlayerApk
+                                                MonitorContext.isViewer -> isViewerApk
+                                                MonitorContext.isPlayer -> isPlayerApk
                                                 else -> false
                                             }
                                         }
 
                                         if (shouldInstall) {
-                                            App.util.writeLogToFile(logType, "install allowed | target=${kr.galrirel.keeper.v2.monitor.MonitorContext.targetPkg} | file=$fileName")
+                                            App.util.writeLogToFile(logType, "install allowed | target=${MonitorContext.targetPkg} | file=$fileName")
                                             App.util.installApp(targetFile, logType)
                                         } else {
                                             App.isUpdateProcessing = false
                                             ctx?.let {
                                                 MqReportUtil.sendCommandReport(it.uuid ?: "", false, it.event, it.by, "E08_FileNotFound")
                                             } ?: MqReportUtil.sendCommandReport("", false, null, null, "E08_FileNotFound")
-                                            App.util.writeLogToFile(logType, "install skipped | target=${kr.galrirel.keeper.v2.monitor.MonitorContext.targetPkg} | file=$fileName | reason=not matched")
+                                            App.util.writeLogToFile(logType, "install skipped | target=${MonitorContext.targetPkg} | file=$fileName | reason=not matched")
                                         }
                                     } else {
                                         App.isUpdateProcessing = false

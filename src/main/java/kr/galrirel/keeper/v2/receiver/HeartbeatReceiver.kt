@@ -115,7 +115,7 @@ class HeartbeatReceiver : BroadcastReceiver() {
                 } else if (st.unknownStreak >= 4) {
                     App.util.writeLogToFile("[Keeper][${lane}] 4 consecutive suspicious heartbeats → system exit")
                     val intent = Intent(ctx, KeeperRebootService::class.java)
-                    androidx.core.content.ContextCompat.startForegroundService(ctx, intent)
+                    ContextCompat.startForegroundService(ctx, intent)
                 }
             } else {
                 if (prevStreak > 0) App.util.writeLogToFile("[Keeper][HB] lane=${lane} recovered from suspicious state")

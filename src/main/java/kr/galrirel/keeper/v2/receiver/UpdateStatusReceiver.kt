@@ -40,7 +40,7 @@ class UpdateStatusReceiver : BroadcastReceiver() {
                 try {
                     App.util.writeLogToFile("update", "install success -> RebootSvc")
                     val i = Intent(App.context(), KeeperRebootService::class.java)
-                    androidx.core.content.ContextCompat.startForegroundService(App.context(), i)
+                    ContextCompat.startForegroundService(App.context(), i)
                     App.util.writeLogToFile("update", "install success -> RebootSvc sent")
                 } catch (e: Exception) { App.util.writeLogToFile("update", "install success -> RebootSvc failed: ${e.message}")
                     Log.e("UpdateStatusReceiver", "install success -> RebootSvc failed", e)
