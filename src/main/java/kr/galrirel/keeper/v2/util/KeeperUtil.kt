@@ -67,22 +67,20 @@ class KeeperUtil(private val context: Context) {
 
     private fun launchApp(packageName: String) {
         try {
-            val pkg = packageName
-
-            Log.e("KEEPER", "pkg=[$pkg], len=${pkg.length}")
-            Log.e("KEEPER", "codes=" + pkg.map { it.code }.joinToString())
-            Log.e("KEEPER", "lastCode=${pkg.last().code}")
+            Log.e("KEEPER", "pkg=[$packageName], len=${packageName.length}")
+            Log.e("KEEPER", "codes=" + packageName.map { it.code }.joinToString())
+            Log.e("KEEPER", "lastCode=${packageName.last().code}")
 
             val pm = App.context().packageManager
-            val launchIntent = pm.getLaunchIntentForPackage(pkg)
+            val launchIntent = pm.getLaunchIntentForPackage(packageName)
             Log.e("KEEPER", "launchIntent=$launchIntent")
 
             if (launchIntent != null) {
                 launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 App.context().startActivity(launchIntent)
             } else {
-                Log.e("KEEPER", "Failed to find launch intent for [$pkg]")
-                throw IllegalStateException("launch intent not found for [$pkg]")
+                Log.e("KEEPER", "Failed to find launch intent for [$packageName]")
+                throw IllegalStateException("launch intent not found for [$packageName]")
             }
         } catch (e: Exception) {
             Log.e("KEEPER", "Exception: ${e.javaClass.simpleName}: ${e.message}", e)
@@ -95,12 +93,12 @@ class KeeperUtil(private val context: Context) {
         // readInfoOpHoursData returns the whole info.json text, so the length check only passes
         // when the file holds exactly 168 characters of hour flags.
         if (opHours != null && opHours.isNotEmpty() && opHours.length == 168) {
-            val calender = Calendar.getInstance()
+            val calendar = Calendar.getInstance()
             // Calendar.DAY_OF_WEEK runs 1 (Sunday) to 7 (Saturday); adding 5 and taking mod 7 maps
             // Monday to 0 and Sunday to 6, so the 168-character string is laid out Monday first,
             // 24 hours per day.
-            val day = (calender.get(Calendar.DAY_OF_WEEK) + 5) % 7
-            val hour = calender.get(Calendar.HOUR_OF_DAY)
+            val day = (calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7
+            val hour = calendar.get(Calendar.HOUR_OF_DAY)
             // Example: Wednesday 14:00 gives day (4+5)%7 = 2 and index 2*24+14 = 62; the range is
             // 0..167, matching the required length of 168.
             val index = (day * 24) + hour
@@ -425,7 +423,7 @@ class KeeperUtil(private val context: Context) {
         }
     }
 
-    // ✅ 플레이어 강제 종료 후 재시작
+    // 플레이어 강제 종료 후 재시작
     fun restartPlayerApp() {
         App.pref.restartTime = System.currentTimeMillis()
 
@@ -491,7 +489,7 @@ class KeeperUtil(private val context: Context) {
             if (flag == KEEPER) context.packageName else "kr.galrirel.player"
         }
 
-        // ✅ 설치 진행/결과 콜백 등록
+        // 설치 진행/결과 콜백 등록
         val callback = object : PackageInstaller.SessionCallback() {
             override fun onCreated(sessionId: Int) {
                 App.util.writeLogToFile(flag, "PackageInstaller onCreated $sessionId")
@@ -546,7 +544,7 @@ class KeeperUtil(private val context: Context) {
                 session.fsync(out)
             }
 
-            // ✅ 결과 PendingIntent
+            // 결과 PendingIntent
             val action = "kr.galrirel.keeper.ACTION_INSTALL_STATUS"
             // From API 31 a PendingIntent must declare mutability; the installer fills status
             // extras into it, so it has to be mutable.
