@@ -47,25 +47,22 @@ class HeartbeatReceiver : BroadcastReceiver() {
         val isError = state.equals("error", ignoreCase = true)
 
         //Keeper 상태 업데이트
-        KeeperState.update(lane) { val st = this
+        KeeperState.update(lane) { st ->
 
             // 갱신 전 값 보관
             val prevStreak = st.unknownStreak
             val lastPosPrev = st.lastPos
 
-            @Suppress("UNUSED_VARIABLE")
-            run {
-                st.lastSeenAt = ts
-                st.lastBeatTs = ts
-                st.lastState = state
-                st.lastPos = pos
-                st.lastDur = dur
-                st.lastMediaId = mediaId
-                st.lastInGap = inGap
-                st.lastPlayWhenReady = playWhenReq
-                st.lastQueueCount = queueCount
-                st.markBlock(blockKey, ts)
-            }
+            st.lastSeenAt = ts
+            st.lastBeatTs = ts
+            st.lastState = state
+            st.lastPos = pos
+            st.lastDur = dur
+            st.lastMediaId = mediaId
+            st.lastInGap = inGap
+            st.lastPlayWhenReady = playWhenReq
+            st.lastQueueCount = queueCount
+            st.markBlock(blockKey, ts)
 
             val inGrace = st.isInGrace(ts)
 
@@ -114,8 +111,8 @@ class HeartbeatReceiver : BroadcastReceiver() {
                     App.util.restartPlayerApp()
                 } else if (st.unknownStreak >= 4) {
                     App.util.writeLogToFile("[Keeper][${lane}] 4 consecutive suspicious heartbeats → system exit")
-                    val intent = Intent(ctx, KeeperRebootService::class.java)
-                    ContextCompat.startForegroundService(ctx, intent)
+                    val serviceIntent = Intent(ctx, KeeperRebootService::class.java)
+                    ContextCompat.startForegroundService(ctx, serviceIntent)
                 }
             } else {
                 if (prevStreak > 0) App.util.writeLogToFile("[Keeper][HB] lane=${lane} recovered from suspicious state")

@@ -46,12 +46,12 @@ object KeeperState {
 
     private val lanes = ConcurrentHashMap<String, Lane>()
 
-    fun update(lane: String, block: Lane.() -> Unit) {
+    fun update(lane: String, block: (Lane) -> Unit) {
         // compute runs the block atomically per key and creates a default Lane on first use, so
         // concurrent updates to one lane never interleave.
         lanes.compute(lane) { _, cur ->
             val s = cur ?: Lane()
-            s.block()
+            block(s)
             s
         }
     }
