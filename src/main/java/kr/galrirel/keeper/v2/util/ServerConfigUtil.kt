@@ -2,7 +2,6 @@ package kr.galrirel.keeper.v2.util
 
 import android.util.Log
 import java.io.File
-import kotlin.io.readText
 import kr.galrirel.keeper.v2.App
 import kr.galrirel.keeper.v2.R
 import kr.galrirel.keeper.v2.data.ServerConfigData
