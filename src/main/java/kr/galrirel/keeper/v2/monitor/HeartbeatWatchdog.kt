@@ -116,6 +116,8 @@ object HeartbeatWatchdog {
             App.util.writeLogToFile("Tick", "[$lane] skip HeartbeatGap ($tag)")
             return
         }
+        val now = System.currentTimeMillis()
+        val gap = now - (lastTs[lane] ?: 0L)
     }
 
     private fun reportMonitorOff(lane: String, extra: String) {
